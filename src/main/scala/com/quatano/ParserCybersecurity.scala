@@ -143,8 +143,7 @@ object ParserCybersecurity {
     dfFinal
       .withColumnRenamed("zone_id", "client_id")
       .withColumnRenamed("subnet_id", "site_id")
-
-    // Every row gets the same literal day string passed in.
-    dfFinal.withColumn("day", lit(date))
+      // Every row gets the same literal day string passed in.
+      .withColumn("day", lit(date))
   }
 }

@@ -36,21 +36,22 @@ class ParserCybersecurityTest {
     ParserCybersecurity.main(Array("2026-11-02"))
     assertEquals(Seq(
       "z1|s1|10.0.0.1|51234|203.0.113.7|40000|198.51.100.20|443|2026-12-12 08:30:15.123|TCP|2026-11-02",
-      "z2|s2|10.0.0.2|5353|203.0.113.8|5353|198.51.100.53|53||UDP|2026-11-02"), rows("2026-11-02"))
+      "z2|s2|10.0.0.2|5353|203.0.113.8|5353|198.51.100.53|53||UDP|2026-11-02",
+      "z3|s3|10.0.0.3|8080|203.0.113.3|8081|198.51.100.3|80|null|TCP|2026-11-02"), rows("2026-11-02"))
   }
 
   @Test def noDateWritesYesterday(): Unit = {
     val yesterday = LocalDate.now().minusDays(1).toString
     lay(yesterday)
     ParserCybersecurity.main(Array())
-    assertEquals(2, rows(yesterday).size)
+    assertEquals(3, rows(yesterday).size)
   }
 
   @Test def rangeWritesEachDayAndKeepsTheOthers(): Unit = {
     val days = Seq("2026-10-30", "2026-10-31", "2026-11-01")
     days.foreach(lay)
     ParserCybersecurity.main(Array("ALL", days.head, days.last))
-    days.foreach(day => assertEquals(2, rows(day).size))
+    days.foreach(day => assertEquals(3, rows(day).size))
   }
 
   // The previous bucket isn't mounted: reading it would throw.

@@ -26,7 +26,7 @@ object Utils {
   val myUDFTimestamp: UserDefinedFunction = udf((s:String) => concatDate(s))
 
   def concatDate(s: String): String = {
-    if (!s.isEmpty) {
+    if (s != null && !s.isEmpty) {
       if (s.length > 12) {
 
         // Only the first 13 characters count; they must all be digits, are read as epoch
