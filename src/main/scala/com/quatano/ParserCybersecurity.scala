@@ -44,7 +44,7 @@ object ParserCybersecurity {
       if (date == ALL_DAYS) {
         executeDays(env, database, date_from, date_to)
       } else {
-        executeProcess(env, date.toString, database)
+        executeProcess(env, date, database)
       }
     }
     spark.stop()
@@ -92,7 +92,7 @@ object ParserCybersecurity {
     val range = Utils.dateRange(startDate, endDate, step)
     val dateList = range.toList.map(_.toString("yyyy-MM-dd"))
     // Days run one after another. An exception on one day stops the remaining days.
-    dateList.foreach(date => executeProcess(env, date.toString, database))
+    dateList.foreach(date => executeProcess(env, date, database))
   }
 
   /**
